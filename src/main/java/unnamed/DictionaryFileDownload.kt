@@ -84,13 +84,13 @@ internal suspend fun DictionaryDownloader.downloadFile(
 
         // Check if the file was created successfully; if not, clean up and try once more after a short delay
         if (destUri == null) {
-            response.close()
             withContext(Dispatchers.IO) {
                 fileCreator.deleteExisting(listDirUri, filename)
             }
             delay(DictionaryDownloader.FILE_CREATE_RETRY_DELAY)
             destUri = fileCreator.create(listDirUri, filename, true)
             if (destUri == null) {
+                response.close()
                 val errorMsg = context.getString(R.string.download_failed_create_file, filename)
                 return@withContext Result.failure(IOException(errorMsg))
             }

@@ -16,6 +16,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import java.io.File
 import java.util.concurrent.TimeUnit
+import kotlin.concurrent.thread
 
 @RunWith(RobolectricTestRunner::class)
 class DictionaryDownloaderTest {
@@ -66,6 +67,16 @@ class DictionaryDownloaderTest {
             context.getString(R.string.download_failed_create_file, "words.dic"),
             download(folder = missingFolder).exceptionOrNull()?.message
         )
+    }
+
+    @Test
+    fun fileCreatedOnTheSecondTryGetsTheBody() {
+        val lateFolder = File(dir, "late")
+        server.enqueue(MockResponse(body = "aardvark\n"))
+        // The folder appears between the first try (at the response) and the second (500 ms later).
+        thread { server.takeRequest(); Thread.sleep(250); lateFolder.mkdir() }
+        download(folder = lateFolder).getOrThrow()
+        assertEquals("aardvark\n", File(lateFolder, "words.dic").readText())
     }
 
     @Test
