@@ -110,7 +110,7 @@ internal suspend fun DictionaryDownloader.downloadFile(
                 var len: Int
 
                 var downloadedSize = 0L
-                var lastCallbackDownloadedSize = 0L
+                var lastYieldDownloadedSize = 0L
                 // Give other coroutines a chance to run after every 256 KiB written
                 val step = 262144L
                 // Starting at -1 makes the first chunk always report, even at 0%.
@@ -140,8 +140,8 @@ internal suspend fun DictionaryDownloader.downloadFile(
                     }
 
                     // Worked example: with chunks of 8192 bytes, the yield fires after 32 chunks.
-                    if (downloadedSize - lastCallbackDownloadedSize >= step) {
-                        lastCallbackDownloadedSize = downloadedSize
+                    if (downloadedSize - lastYieldDownloadedSize >= step) {
+                        lastYieldDownloadedSize = downloadedSize
                         yield()
                     }
                 }
