@@ -107,7 +107,6 @@ internal suspend fun DictionaryDownloader.downloadFile(
         os.use { output ->
             body.byteStream().use { inputSource ->
                 val buf = ByteArray(8192) // 8 KiB buffer
-                var len: Int
 
                 var downloadedSize = 0L
                 var lastYieldDownloadedSize = 0L
@@ -117,7 +116,7 @@ internal suspend fun DictionaryDownloader.downloadFile(
                 var lastPercent = -1
 
                 while (true) {
-                    len = inputSource.read(buf)
+                    val len = inputSource.read(buf)
                     if (len == -1) break
 
                     // Checked per chunk so cancellation stops the copy within one 8 KiB read.
